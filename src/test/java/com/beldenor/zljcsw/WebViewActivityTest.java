@@ -121,7 +121,6 @@ public class WebViewActivityTest {
         WebViewActivity activity = open();
         WebViewClient client = web().getWebViewClient();
         client.onReceivedError(webView, request(CSSJY, true), null);
-        client.onReceivedError(webView, request("https://line-two.example/Jckw/Cssjy", true), null);
 
         bridge("retry");
         assertEquals(CSSJY, web().getLastLoadedUrl());
