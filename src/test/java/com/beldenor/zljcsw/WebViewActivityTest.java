@@ -38,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class WebViewActivityTest {
 
     private static final String CSSJY = "https://line-one.example/Jckw/Cssjy";
+    private static final String CSSJY_LINE_TWO = "https://line-two.example/Jckw/Cssjy";
 
     private ActivityController<WebViewActivity> controller;
     private WebView webView;
@@ -98,10 +99,10 @@ public class WebViewActivityTest {
     public void failedPageFallsBackToNextLineThenShowsErrorPage() {
         open();
         web().getWebViewClient().onReceivedError(webView, request(CSSJY, true), null);
-        assertEquals("https://line-two.example/Jckw/Cssjy", web().getLastLoadedUrl());
+        assertEquals(CSSJY_LINE_TWO, web().getLastLoadedUrl());
         assertEquals("线路1加载失败，已切换到线路2", ShadowToast.getTextOfLatestToast());
 
-        web().getWebViewClient().onReceivedHttpError(webView, request("https://line-two.example/Jckw/Cssjy", true), status(502));
+        web().getWebViewClient().onReceivedHttpError(webView, request(CSSJY_LINE_TWO, true), status(502));
         assertTrue(web().getLastLoadDataWithBaseURL().data.contains("已尝试全部线路：line-one.example / line-two.example"));
     }
 
@@ -125,7 +126,7 @@ public class WebViewActivityTest {
         bridge("retry");
         assertEquals(CSSJY, web().getLastLoadedUrl());
         client.onReceivedError(webView, request(CSSJY, true), null);
-        assertEquals("https://line-two.example/Jckw/Cssjy", web().getLastLoadedUrl());
+        assertEquals(CSSJY_LINE_TWO, web().getLastLoadedUrl());
 
         bridge("exitToMenu");
         assertTrue(activity.isFinishing());
