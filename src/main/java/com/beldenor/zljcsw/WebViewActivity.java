@@ -1,11 +1,11 @@
 /*
  * Shows one server page inside a WebView, starting from the full URL in the intent data, with the
  * selected line index passed as an extra. Main-frame network errors and 5xx responses go to
- * tryFallbackOrError, which reloads the same path on the next host in MenuActivity.HOSTS. Once
- * failCount reaches the host count, it renders an inline error page whose button calls the JS
- * bridge's retry(). retry() resets the count and reloads the original URL. Non-http(s) links go to
- * the system, downloads are queued in DownloadManager with the page's cookies, and back walks the
- * WebView history before closing.
+ * tryFallbackOrError, which reloads the same path and query on the next host in MenuActivity.HOSTS.
+ * A page that finishes without failing resets failCount. Once failCount reaches the host count, it
+ * renders an inline error page whose button calls the JS bridge's retry(). retry() resets the
+ * count and reloads the original URL. Non-http(s) links go to the system, downloads are queued in
+ * DownloadManager with the page's cookies, and back walks the WebView history before closing.
  */
 package com.beldenor.zljcsw;
 
@@ -48,6 +48,8 @@ public class WebViewActivity extends Activity {
     private int primary = 0;
     /** 当前 fallback 尝试次数 */
     private int failCount = 0;
+    /** 最近一次失败的 URL */
+    private String lastFailedUrl;
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     @Override
@@ -169,6 +171,13 @@ public class WebViewActivity extends Activity {
         }
 
         @Override
+        public void onPageFinished(WebView view, String url) {
+            // A page that finishes without having failed ends the fallback round, so a later
+            // failure tries the other lines again.
+            if (!url.equals(lastFailedUrl)) failCount = 0;
+        }
+
+        @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             // Failures of images, scripts and other subresources are ignored; only the page itself
             // triggers fallback.
@@ -206,16 +215,18 @@ public class WebViewActivity extends Activity {
 
         // With two hosts, the first failure gives failCount 1 and loads the other host; the second
         // gives 2 (≥ 2) and shows the error page.
+        lastFailedUrl = failedUrl;
         failCount++;
         if (failCount >= MenuActivity.HOSTS.length) {
             showErrorPage();
             return;
         }
         int nextIdx = (curIdx + 1) % MenuActivity.HOSTS.length;
-        // Only the path is carried to the next host; the new URL is the host string plus this
-        // path.
+        // The path and query are carried to the next host; the new URL is the host string plus
+        // these.
         String path = Uri.parse(failedUrl).getPath();
-        webView.loadUrl(MenuActivity.HOSTS[nextIdx] + path);
+        String query = Uri.parse(failedUrl).getEncodedQuery();
+        webView.loadUrl(MenuActivity.HOSTS[nextIdx] + path + (query != null ? "?" + query : ""));
         Toast.makeText(this,
                 "线路" + (curIdx + 1) + "加载失败，已切换到线路" + (nextIdx + 1),
                 Toast.LENGTH_LONG).show();

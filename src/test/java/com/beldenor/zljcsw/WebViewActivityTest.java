@@ -101,9 +101,23 @@ public class WebViewActivityTest {
         web().getWebViewClient().onReceivedError(webView, request(CSSJY, true), null);
         assertEquals(CSSJY_LINE_TWO, web().getLastLoadedUrl());
         assertEquals("线路1加载失败，已切换到线路2", ShadowToast.getTextOfLatestToast());
+        // The failed load still finishes; that must not start a new round.
+        web().getWebViewClient().onPageFinished(webView, CSSJY);
 
         web().getWebViewClient().onReceivedHttpError(webView, request(CSSJY_LINE_TWO, true), status(502));
         assertTrue(web().getLastLoadDataWithBaseURL().data.contains("已尝试全部线路：line-one.example / line-two.example"));
+    }
+
+    @Test
+    public void pageLoadedAfterFallbackStartsAFreshRound() {
+        open();
+        WebViewClient client = web().getWebViewClient();
+        client.onReceivedError(webView, request(CSSJY, true), null);
+        client.onPageFinished(webView, CSSJY_LINE_TWO);
+
+        client.onReceivedError(webView, request("https://line-two.example/Jckw/Cscxj", true), null);
+        assertEquals("https://line-one.example/Jckw/Cscxj", web().getLastLoadedUrl());
+        assertNull(web().getLastLoadDataWithBaseURL());
     }
 
     @Test
