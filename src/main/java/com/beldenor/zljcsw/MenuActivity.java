@@ -151,7 +151,7 @@ public class MenuActivity extends Activity {
                 .create();
         dlg.show();
         // 让 TextView 的 ClickableSpan 生效
-        android.widget.TextView tv = dlg.findViewById(android.R.id.message);
+        TextView tv = dlg.findViewById(android.R.id.message);
         // The message view exists only after show(); without LinkMovementMethod the ClickableSpan
         // would not react to taps.
         if (tv != null) tv.setMovementMethod(android.text.method.LinkMovementMethod.getInstance());

@@ -268,7 +268,7 @@ public class WebViewActivity extends Activity {
         try {
             // 非 http/https 的地址只处理以 "/" 开头的相对路径，其余跳过
             Uri uri = Uri.parse(url);
-            String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(java.util.Locale.US);
+            String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.US);
             if (!scheme.equals("http") && !scheme.equals("https")) {
                 // 相对路径 → 转为完整 URL
                 String baseUrl = webView.getUrl();
