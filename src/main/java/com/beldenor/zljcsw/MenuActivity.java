@@ -177,9 +177,8 @@ public class MenuActivity extends Activity {
         primary = (primary + 1) % HOSTS.length;
         prefs.edit().putInt("primary", primary).apply();
         updateLineText();
-        android.net.Uri u = Uri.parse(HOSTS[primary]);
         // Shows only the host part of the chosen entry, without the scheme.
-        Toast.makeText(this, "已切换：" + u.getHost(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "已切换：" + Uri.parse(HOSTS[primary]).getHost(), Toast.LENGTH_SHORT).show();
 
         // 透明度脉冲动画（alpha）
         ObjectAnimator oa = ObjectAnimator.ofFloat(btnLine, "alpha", 0.2f, 1.0f);

@@ -271,8 +271,7 @@ public class WebViewActivity extends Activity {
             String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.US);
             if (!scheme.equals("http") && !scheme.equals("https")) {
                 // 相对路径 → 转为完整 URL
-                String baseUrl = webView.getUrl();
-                Uri base = Uri.parse(baseUrl);
+                Uri base = Uri.parse(webView.getUrl());
                 if (url.startsWith("/")) {
                     url = base.getScheme() + "://" + base.getHost()
                             + (base.getPort() > 0 ? ":" + base.getPort() : "") + url;
